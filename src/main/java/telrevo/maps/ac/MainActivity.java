@@ -794,6 +794,7 @@ public class MainActivity extends BaseActivity {
         }
         addStars();
         cur_book = null;
+        cur_book_id = -1;
     }
 
     private void addStars() {
