@@ -37,12 +37,10 @@ public final class GoogleMap {
 	private final UiSettings uiSettings = new UiSettings();
 	private final List<Marker> markers = new ArrayList<>();
 	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
-	private int mapType;
 	private int paddingLeft, paddingTop, paddingRight, paddingBottom;
 	private OnMarkerClickListener markerClickListener;
 	private OnCameraChangeListener cameraChangeListener;
 	private InfoWindowAdapter infoWindowAdapter;
-	private View infoWindow;
 
 	GoogleMap(View view) {
 		this.view = view;
@@ -57,8 +55,8 @@ public final class GoogleMap {
 		return new int[] { view.getWidth() - paddingLeft - paddingRight, view.getHeight() - paddingTop - paddingBottom };
 	}
 
+	/** No tiles are drawn, so the type changes nothing here. */
 	public void setMapType(int type) {
-		mapType = type;
 	}
 
 	public UiSettings getUiSettings() {
@@ -116,8 +114,11 @@ public final class GoogleMap {
 		infoWindowAdapter = adapter;
 	}
 
+	/** Asks the adapter for the marker's window, which a renderer would draw over the map. */
 	private void showInfoWindow(Marker marker) {
-		infoWindow = infoWindowAdapter == null ? null : infoWindowAdapter.getInfoWindow(marker);
+		if (infoWindowAdapter != null) {
+			infoWindowAdapter.getInfoWindow(marker);
+		}
 	}
 
 	/**

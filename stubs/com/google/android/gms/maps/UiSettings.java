@@ -2,12 +2,10 @@
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-	private boolean mapToolbarEnabled = true;
-
 	UiSettings() {
 	}
 
+	/** No map toolbar is drawn, so there is nothing to turn off. */
 	public void setMapToolbarEnabled(boolean enabled) {
-		mapToolbarEnabled = enabled;
 	}
 }
