@@ -309,7 +309,10 @@ public class MainActivityTest extends AppTest {
 	public void feedbackOpensTheFeedbackScreen() {
 		MainActivity a = startMain();
 		menu(a, R.id.feedback);
-		assertEquals(com.example.android.wizardpager.MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		Intent feedback = shadowOf(a).getNextStartedActivity();
+		assertEquals(com.example.android.wizardpager.MainActivity.class.getName(), feedback.getComponent().getClassName());
+		View screen = Robolectric.buildActivity(com.example.android.wizardpager.MainActivity.class, feedback).setup().get().findViewById(android.R.id.content);
+		assertEquals("Feedback", ((TextView) ((android.view.ViewGroup) screen).getChildAt(0)).getText().toString());
 	}
 
 	@Test
