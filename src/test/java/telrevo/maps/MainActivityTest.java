@@ -273,6 +273,10 @@ public class MainActivityTest extends AppTest {
 		assertEquals(a, c.get());
 		assertEquals("Kejadian", title(a));
 		assertEquals("Perjanjian Lama", ((android.support.design.widget.NavigationView) a.findViewById(R.id.navigation)).getMenu().getItem(1).getTitle());
+		menu(a, R.id.language);
+		pick(latestDialog(), 0);
+		assertEquals("Genesis", title(a));
+		assertEquals("Bethel (approx.)", card(a));
 	}
 
 	@Test
