@@ -66,6 +66,17 @@ public class MapsDialogActivityTest extends AppTest {
 		d = ShadowDialog.getLatestDialog();
 		assertEquals("Yerusalem", tabs(d).getTabAt(0).getText());
 		assertEquals("Betlehem", tabs(d).getTabAt(1).getText());
+
+		// Isaiah 51:3: Jerusalem, then Eden; the unknown place leaves the camera on Jerusalem.
+		map = Start.map(startDialog(22 << 16 | 51 << 8 | 3, "en"));
+		assertEquals(35.2354, map.getCameraPosition().target.longitude, 1e-3);
+		assertEquals(5.5, map.getCameraPosition().zoom, 1e-3);
+
+		// Genesis 1:1 names no place: the dialog still opens, with no tabs.
+		startDialog(1 << 8 | 1, "en");
+		d = ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		assertEquals(0, tabs(d).getTabCount());
 	}
 
 	@Test

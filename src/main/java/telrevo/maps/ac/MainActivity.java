@@ -1001,14 +1001,15 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Wraps below zero to the last entry. For example, with 5 locations, cur_loc 0 becomes 4. Sets
-     * of exactly one location are not stepped through.
+     * Wraps below zero to the last entry. For example, with 5 locations, cur_loc 0 becomes 4, as
+     * does a cur_loc of -1 from updateInternals. Sets of exactly one location are not stepped
+     * through.
      */
     private void prev() {
         if ((cur_set != null) && (getCurrentNumLocs() != 1)) {
             int c = getCurrentNumLocs();
             if (cur_loc <= 0) {
-                cur_loc +=c;
+                cur_loc = c;
             }
             cur_loc--;
             switchLocation(cur_set.get(cur_loc), false);

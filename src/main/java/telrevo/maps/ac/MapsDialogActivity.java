@@ -115,25 +115,27 @@ public class MapsDialogActivity extends AppCompatActivity {
 				clat = loc.getLatitude();
 				clon = loc.getLongitude();
 			}
-			// The latitude bounds are seeded from the first place with a nonzero latitude and
-			// widen from there.
-			if (minlat == 0) {	// Initial values
-				minlat = lat;
-				minlon = lon;
-				maxlat = lat;
-				maxlon = lon;
-			} else {
-				if (lat < minlat) {
+			// The bounds are seeded from the first place with a nonzero latitude and widen from
+			// there; places with an unknown latitude leave them as they are.
+			if (lat != 0) {
+				if (minlat == 0) {	// Initial values
 					minlat = lat;
-				} else if (lat > maxlat) {
+					minlon = lon;
 					maxlat = lat;
+					maxlon = lon;
+				} else {
+					if (lat < minlat) {
+						minlat = lat;
+					} else if (lat > maxlat) {
+						maxlat = lat;
+					}
 				}
-			}
 
-			if (lon > maxlon) {
-				maxlon = lon;
-			} else if (lon < minlon) {
-				minlon = lon;
+				if (lon > maxlon) {
+					maxlon = lon;
+				} else if (lon < minlon) {
+					minlon = lon;
+				}
 			}
 			
 			// Places with an unknown latitude get no marker, but addMarker still runs once per

@@ -241,6 +241,7 @@ public class MapsDialog extends BaseDialog {
             }
         });
 
+        msg = (Button) findViewById(R.id.open_map);
         if(ids.size()>0) {
             Location loc = ld.getLocFromId(ids.get(0));
             if (loc.getLatitude() == 0) {
@@ -249,7 +250,6 @@ public class MapsDialog extends BaseDialog {
                 unknown_loc.setVisibility(View.GONE);
             }
 
-            msg = (Button) findViewById(R.id.open_map);
             msg.setOnClickListener(v -> {  // Intent to open the map
                 Intent i = new Intent(cntx, MainActivity.class);
                 i.putExtra("ari", ari);

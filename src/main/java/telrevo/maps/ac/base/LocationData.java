@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.gson.reflect.TypeToken;
 
+import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -130,9 +131,9 @@ public class LocationData {
     //------------------------------------------------------
 
     private void reading(boolean extra) {
-        try {
+        try (InputStream in = cntx.getAssets().open(cntx.getResources().getString(R.string.input))) {
             Log.v("READING FROM FILE", "START");
-            BintexReader bntx = new BintexReader(cntx.getAssets().open(cntx.getResources().getString(R.string.input)));
+            BintexReader bntx = new BintexReader(in);
             id_location = new TreeMap<Integer, Location>();  // map from id's to Location objects
             book_guide = (List<Integer>[]) new List[66];
             name_id = new HashMap<>();  // map from English names to their id's
