@@ -218,7 +218,7 @@ public class MainActivity extends BaseActivity {
     private void mapStart() {
         // The map layout is inflated only once per activity, since onResume can run many times.
         if (fl == null) {
-            fl = (FrameLayout) findViewById(R.id.map_frame);
+            fl = findViewById(R.id.map_frame);
             getLayoutInflater().inflate(R.layout.map,fl);
         }
         setUpMapIfNeeded();
@@ -227,7 +227,7 @@ public class MainActivity extends BaseActivity {
     // Initialize View system from mostly nothing
     private void initSystem(Bundle save) {
         setContentView(R.layout.activity_main);
-        scaleBar = (ScaleBarOverlay) findViewById(R.id.scaleBar);
+        scaleBar = findViewById(R.id.scaleBar);
         if (save != null) {
             if (save.containsKey("language")) {
                 switchLang(save.getInt("language"));
@@ -250,7 +250,7 @@ public class MainActivity extends BaseActivity {
     // Initialize toolbar and Status Bar inset
     private void initToolbar() {
         // Set up Toolbar widget
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Get usable toolbar
@@ -263,7 +263,7 @@ public class MainActivity extends BaseActivity {
     @SuppressWarnings("deprecation")
     private void initSearch() {
         search_history = new ArrayList<>();
-        results = (ListView) findViewById(R.id.search_results);
+        results = findViewById(R.id.search_results);
         closeResults();
         // Instantiate the search Handler to handle SearchThread returned values
         search_handler = new Handler(Looper.getMainLooper()) {
@@ -295,9 +295,9 @@ public class MainActivity extends BaseActivity {
         location_card = V.get(this, R.id.location_card);
         location_card.setVisibility(View.GONE);
         // Get the navigation buttons
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
-        ImageButton next = (ImageButton) findViewById(R.id.next);
-        star = (ToggleImageButton) findViewById(R.id.star);
+        ImageButton prev = findViewById(R.id.prev);
+        ImageButton next = findViewById(R.id.next);
+        star = findViewById(R.id.star);
 
         // Set their onClicks
         prev.setOnClickListener((v) -> prev());
@@ -307,9 +307,9 @@ public class MainActivity extends BaseActivity {
 
     // Establish connection and set up navigation button onClick
     private void setUpDrawer() {
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         drawer.setStatusBarBackground(R.color.inset);
-        nav = (NavigationView) findViewById(R.id.navigation);
+        nav = findViewById(R.id.navigation);
         nav_menu = nav.getMenu();
         // The drawer opens on launch if it has never been opened, or if there are no extras and no
         // saved book to show.
@@ -618,7 +618,7 @@ public class MainActivity extends BaseActivity {
             // Looks up the SearchView's inner text field by its framework id so clicks on the text
             // itself can be handled.
             int id = getResources().getIdentifier("android:id/search_src_text", null, null);
-            search_text = (EditText) search_bar.findViewById(id);
+            search_text = search_bar.findViewById(id);
             search_bar.setQueryHint(getResources().getString(R.string.search_title));
             search_bar.setOnSearchClickListener((v) -> openSearchFirst());
             search_bar.setOnClickListener((v) -> openSearchFirst());
@@ -885,7 +885,7 @@ public class MainActivity extends BaseActivity {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) toolbar.getLayoutParams();
         // The floating margin is 10 dp, for example 30 px at density 3, and the elevation is 4 dp.
         int mar = 10;
-        mar = (int)((float)mar*getResources().getDisplayMetrics().density);
+        mar = (int)(mar*getResources().getDisplayMetrics().density);
         params.setMargins(mar,mar,mar,mar);
         toolbar.setLayoutParams(params);
         toolbar.setBackgroundColor(getResources().getColor(R.color.toolbar));
@@ -1054,7 +1054,7 @@ public class MainActivity extends BaseActivity {
         }
         tl.addSplit("Removing old marker");
         location_card.setVisibility(View.VISIBLE);
-        TextView location = (TextView) location_card.findViewById(R.id.location);
+        TextView location = location_card.findViewById(R.id.location);
         location.setText(place.getFullName(ld.getLanguage()));
         tl.addSplit("Showing location card");
         cur_id = place.getId();
@@ -1066,7 +1066,7 @@ public class MainActivity extends BaseActivity {
             cur_loc = -1;
         }
         tl.addSplit("Changing current loc");
-        TextView verses = (TextView) location_card.findViewById(R.id.verses);
+        TextView verses = location_card.findViewById(R.id.verses);
         // Verses are limited to the current book only when the location belongs to the active set;
         // -1 asks for all verses.
         if (cur_loc >= 0) {
@@ -1256,7 +1256,7 @@ public class MainActivity extends BaseActivity {
     private void switchLang(int which) {
         Resources res = getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
-        android.content.res.Configuration conf = res.getConfiguration();
+        Configuration conf = res.getConfiguration();
         int cur_lang;
         // Index 0 is English and 1 is "in", Java's code for Indonesian. Any other system language
         // counts as 0.
@@ -1357,11 +1357,11 @@ public class MainActivity extends BaseActivity {
             action_bar.setTitle(res.getString(R.string.search_title));
         }
         // Update location
-        TextView location = (TextView) location_card.findViewById(R.id.location);
+        TextView location = location_card.findViewById(R.id.location);
         // Relies on cur_id naming a location known to ld, including on the first refresh.
         location.setText(ld.getLocFromId(cur_id).getFullName(ld.getLanguage()));
         // Update verses
-        TextView verses = (TextView) location_card.findViewById(R.id.verses);
+        TextView verses = location_card.findViewById(R.id.verses);
         if (cur_loc >= 0) {
             verses.setText(ld.getLocFromId(cur_id).getSpecificVerses(getCurrentBook(),this));
         } else {

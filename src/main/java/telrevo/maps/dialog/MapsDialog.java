@@ -110,7 +110,7 @@ public class MapsDialog extends BaseDialog {
 
     public void addMap(GoogleMap gmap) {
         this.mMap=gmap;
-        scaleBar = (ScaleBarOverlay)findViewById(R.id.scaleBar);
+        scaleBar = findViewById(R.id.scaleBar);
         scaleBar.setGoogleMap(gmap);
 
         // Redraws the scale bar on every camera change so it follows the zoom.
@@ -126,10 +126,10 @@ public class MapsDialog extends BaseDialog {
         this.setContentView(R.layout.dialog_maps);
 
         stars=new HashMap<Integer, Marker>();
-        unknown_loc=(TextView)findViewById(R.id.loc_unknown);
-        tbl = (TabLayout)findViewById(R.id.tabs);
-        star = (ToggleImageButton)findViewById(R.id.star);
-        tRemarks = (TextView)findViewById(R.id.tRemarks);
+        unknown_loc=findViewById(R.id.loc_unknown);
+        tbl = findViewById(R.id.tabs);
+        star = findViewById(R.id.star);
+        tRemarks = findViewById(R.id.tRemarks);
 
         tbl.setTabMode(TabLayout.MODE_SCROLLABLE);
         // Tab i, marks entry i and ids entry i all refer to the same place.
@@ -241,7 +241,7 @@ public class MapsDialog extends BaseDialog {
             }
         });
 
-        msg = (Button) findViewById(R.id.open_map);
+        msg = findViewById(R.id.open_map);
         if(ids.size()>0) {
             Location loc = ld.getLocFromId(ids.get(0));
             if (loc.getLatitude() == 0) {
