@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The rules that the jobs rest on, through the first commit's classes. */
+/** The rules behind both screens: place data, stars, remarks, search, search history and the scale bar. */
 public class RulesTest extends AppTest {
 	static LocationData data(MainActivity a) {
 		LocationData ld = new LocationData(a);

@@ -127,7 +127,7 @@ public class MainActivity extends BaseActivity {
     private Menu nav_menu;
     // Extras
     private Bundle save_data;
-    private boolean flag;
+    private boolean flag_extras_shown;
     private boolean flag_new;
     private InputMethodManager imm;
     // Fonts
@@ -1299,10 +1299,10 @@ public class MainActivity extends BaseActivity {
                 int bk = extras.getInt("ari") >> 16;
                 clicked(bookToMenuItem(bk));
                 switchLocation(extras.getInt("id_cur"), true);
-                flag = true;
+                flag_extras_shown = true;
             } else if (extras.containsKey("bk_cur")) {
                 clicked(bookToMenuItem(extras.getInt("bk_cur")));
-                flag = true;
+                flag_extras_shown = true;
             } else if (extras.containsKey("id_set")) {
                 int c_set[] = extras.getIntArray("id_set");
                 cur_set = new ArrayList<>();
@@ -1313,19 +1313,19 @@ public class MainActivity extends BaseActivity {
                 }
                 changeSelected(null);
                 addMarkersFromSet(cur_set);
-                flag = true;
+                flag_extras_shown = true;
             } else if ((Preferences.contains("bk_cur")) && (Preferences.getInt("bk_cur", 0) >= 0)) {
                 clicked(bookToMenuItem(Preferences.getInt("bk_cur", 0)));
-                flag = true;
+                flag_extras_shown = true;
             }
             // This relies on cur_set already being filled by one of the branches above.
             if (extras.containsKey("set_id_cur")) {
                 cameraToLocation(cur_set.get(extras.getInt("set_id_cur", 0)));
-                flag = true;
+                flag_extras_shown = true;
             }
             if (extras.containsKey("language")) {
                 switchLang(extras.getInt("language"));
-            } else if (!flag) {
+            } else if (!flag_extras_shown) {
                 Log.v("Refresh", "no flag");
                 clicked(bookToMenuItem(0));
             }

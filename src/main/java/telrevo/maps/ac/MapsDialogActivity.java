@@ -163,19 +163,19 @@ public class MapsDialogActivity extends AppCompatActivity {
 					CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(dlat, dlon), 5.5F);
 					mMap.animateCamera(cu);
 				} else if (dlat != 0) {
-					LatLngBounds a;
+					LatLngBounds bounds;
 					// This pads narrow bounds so the smaller span reaches 1 degree. For example,
 					// spans of 0.4 lat and 2.0 lon give add 0.3 on every side, making lat 1.0 and
 					// lon 2.6.
 					if ((fxlat - filat < 1) || (fxlon - filon < 1)) {
 						// Take minimum, then divide by 2 to get offset
 						float add = (1 - Math.min((fxlat - filat), (fxlon - filon))) * 0.5f;
-						a = new LatLngBounds(new LatLng(filat - add, filon - add), new LatLng(fxlat + add, fxlon + add));
+						bounds = new LatLngBounds(new LatLng(filat - add, filon - add), new LatLng(fxlat + add, fxlon + add));
 					} else {
-						a = new LatLngBounds(new LatLng(filat, filon), new LatLng(fxlat, fxlon));
+						bounds = new LatLngBounds(new LatLng(filat, filon), new LatLng(fxlat, fxlon));
 					}
 					// The 60 dp padding is converted to pixels.
-					CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(a, (int) (60 * density));
+					CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, (int) (60 * density));
 					mMap.animateCamera(cu);
 				} else {
 					CameraPosition cp = new CameraPosition.Builder().target(new LatLng(31.777444, 35.234935)).zoom(5.5f).build();

@@ -47,7 +47,7 @@ public class MapsDialog extends BaseDialog {
     private ToggleImageButton star;
     private TabLayout tbl;  //List of Tabs
     private TextView unknown_loc;
-    private Button msg;  // the "Open Map" button
+    private Button open_map;
     private MapsDialogActivity cntx;
     private ScaleBarOverlay scaleBar;
     private Map<Integer, Marker> stars;
@@ -104,7 +104,7 @@ public class MapsDialog extends BaseDialog {
     }
 
     private void refreshEverything() {  //Refresh all the texts of DialogMaps
-        msg.setText(cntx.getResources().getString(R.string.open_map));
+        open_map.setText(cntx.getResources().getString(R.string.open_map));
         unknown_loc.setText(cntx.getResources().getString(R.string.dialog_unknown_loc));
     }
 
@@ -241,7 +241,7 @@ public class MapsDialog extends BaseDialog {
             }
         });
 
-        msg = findViewById(R.id.open_map);
+        open_map = findViewById(R.id.open_map);
         if(ids.size()>0) {
             Location loc = ld.getLocFromId(ids.get(0));
             if (loc.getLatitude() == 0) {
@@ -250,7 +250,7 @@ public class MapsDialog extends BaseDialog {
                 unknown_loc.setVisibility(View.GONE);
             }
 
-            msg.setOnClickListener(v -> {  // Intent to open the map
+            open_map.setOnClickListener(v -> {  // Intent to open the map
                 Intent i = new Intent(cntx, MainActivity.class);
                 i.putExtra("ari", ari);
                 i.putExtra("id_cur", ids.get(cur_index));
@@ -262,7 +262,7 @@ public class MapsDialog extends BaseDialog {
                 cntx.finish();
             });
         }
-        // Runs last because refreshEverything sets text on msg and unknown_loc, which are looked
+        // Runs last because refreshEverything sets text on open_map and unknown_loc, which are looked
         // up above. It changes the locale on the shared Resources configuration.
         fixLang();  // Language
     }

@@ -193,11 +193,11 @@ public class Location {
     public SpannableStringBuilder searchPlace(String term, int lang) {
         if (place_name[lang] != null) {
             SpannableStringBuilder result = new SpannableStringBuilder(place_name[lang]);
-            boolean flag = false;
+            boolean strict = false;
             // A trailing '?' marks strict mode: every term must then match, or the result is
             // empty.
             if ((term.length() > 0) && (term.charAt(term.length() - 1) == '?')) {
-                flag = true;
+                strict = true;
                 term = term.substring(0, term.length() - 1);
             }
             String[] terms = term.trim().split(" ");
@@ -212,7 +212,7 @@ public class Location {
                     break;
                 }
                 int m = tlc.indexOf(block);
-                if ((m >= 0) || flag) {
+                if ((m >= 0) || strict) {
                     if (m < 0) {
                         return new SpannableStringBuilder("");
                     }

@@ -8,15 +8,15 @@ import telrevo.maps.ac.MainActivity;
 public class SearchThread extends Thread {
     private MainActivity cntx;
     private String term;
-    private int ids;
+    private int idCount;
     private LocationData ld;
 
     private boolean cancelled;
 
-    public SearchThread(MainActivity cntx, String term, int ids, LocationData ld) {
+    public SearchThread(MainActivity cntx, String term, int idCount, LocationData ld) {
         this.cntx=cntx;
         this.term=term;
-        this.ids=ids;
+        this.idCount=idCount;
         this.ld=ld;
         this.cancelled=false;
     }
@@ -30,8 +30,8 @@ public class SearchThread extends Thread {
         }
 
         // A place matches only if every term occurs in its names as a substring. Ids are taken as
-        // 0..ids-1. A blank term splits to one empty string, which matches every place.
-        for(int i=0;i<ids;i++) {  //General search, sequentially
+        // 0..idCount-1. A blank term splits to one empty string, which matches every place.
+        for(int i=0;i<idCount;i++) {  //General search, sequentially
             String lcPlace=ld.getLocFromId(i).getAllNames().toLowerCase();  //All the names of each location as one lowercase String
             boolean result=true;
             for (String block : terms) {
